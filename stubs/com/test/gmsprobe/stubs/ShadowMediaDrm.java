@@ -1,7 +1,7 @@
 // Stand-in for the Widevine DRM of a real device, which Robolectric does not have: a shadow of
-// android.media.MediaDrm whose constructor opens nothing and whose getPropertyByteArray gives the
-// device's own bytes for the asked property. robolectric.properties names it; for the tests and
-// the start only.
+// android.media.MediaDrm whose constructor opens nothing, so release has nothing to free, and
+// whose getPropertyByteArray gives the device's own bytes for the asked property.
+// robolectric.properties names it; for the tests and the start only.
 package com.test.gmsprobe.stubs;
 
 import android.media.MediaDrm;
@@ -30,6 +30,10 @@ public class ShadowMediaDrm {
     @Implementation
     protected byte[] getPropertyByteArray(String name) {
         return deviceProperties.get(name);
+    }
+
+    @Implementation
+    protected void release() {
     }
 
     @Resetter

@@ -29,19 +29,21 @@ import java.util.UUID;
 public class MainActivity extends Activity {
     private static final String TAG = "PKPROBE";
     private TextView tv;
-    private final StringBuilder ui = new StringBuilder();
-    private final StringBuilder file = new StringBuilder();
+    private final StringBuffer ui = new StringBuffer();
+    private final StringBuffer file = new StringBuffer();
 
     /**
      * Every result goes to three places: the log, the screen buffer and the file buffer. Null is
      * stored as "<null>" so a missing value can be told apart from an empty string. The view is
-     * only touched on the UI thread, and not before onCreate has created it.
+     * only touched on the UI thread, and not before onCreate has created it. The worker thread and
+     * the listeners on the UI thread both call this, so each buffer takes a line in one append.
      */
     private void put(String key, String value) {
         String v = value == null ? "<null>" : value;
         Log.w(TAG, key + "=" + v);
-        ui.append(key).append("=").append(v).append('\n');
-        file.append(key).append("=").append(v).append('\n');
+        String line = key + "=" + v + '\n';
+        ui.append(line);
+        file.append(line);
         runOnUiThread(() -> { if (tv != null) tv.setText(ui.toString()); });
     }
 
@@ -87,8 +89,12 @@ public class MainActivity extends Activity {
         probe("media_drm_id", () -> {
             UUID widevine = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
             MediaDrm d = new MediaDrm(widevine);
-            byte[] id = d.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
-            return hex(id);
+            try {
+                byte[] id = d.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+                return hex(id);
+            } finally {
+                d.release();
+            }
         });
 
         // ---- GSF android-id ----
