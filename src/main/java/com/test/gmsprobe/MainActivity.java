@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
         probe("build_serial_field", () -> Build.SERIAL);
         probe("supported_abis", () -> String.join(",", Build.SUPPORTED_ABIS));
         // SoC fields are API 31+.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             probe("build_soc_model", () -> Build.SOC_MODEL);
             probe("build_soc_manufacturer", () -> Build.SOC_MANUFACTURER);
         }
@@ -259,15 +259,15 @@ public class MainActivity extends Activity {
         probe("network_country_iso", tm::getNetworkCountryIso);
         // These guards keep calls below their minimum API level out entirely, so no key is
         // written, rather than recording a NoSuchMethodError.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             probe("imei_tac", tm::getTypeAllocationCode);
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             probe("manufacturer_code", tm::getManufacturerCode);
 
         // ---- carrier identity ----
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             probe("sim_carrier_id", () -> String.valueOf(tm.getSimCarrierId()));
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             probe("sim_specific_carrier_id", () ->
                 String.valueOf(tm.getSimSpecificCarrierId()));
 
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
             for (SubscriptionInfo si : subs) {
                 sb.append("[iccid=").append(si.getIccId());
                 // getMccString and getMncString exist only from API 29.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     sb.append(" mcc=").append(si.getMccString())
                       .append(" mnc=").append(si.getMncString());
                 }
