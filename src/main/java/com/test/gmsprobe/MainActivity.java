@@ -15,7 +15,6 @@ import android.util.Log;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.installations.FirebaseInstallations;
@@ -150,9 +149,9 @@ public class MainActivity extends Activity {
             // instance is reused.
             try { app = FirebaseApp.initializeApp(this, opts, "probe"); }
             catch (IllegalStateException e) { app = FirebaseApp.getInstance("probe"); }
-            Task<String> t = FirebaseInstallations.getInstance(app).getId();
-            t.addOnSuccessListener(fid -> put("firebase_installation_id", fid))
-             .addOnFailureListener(e -> put("firebase_installation_id", "ERR:" + e.getMessage()));
+            FirebaseInstallations.getInstance(app).getId()
+                .addOnSuccessListener(fid -> put("firebase_installation_id", fid))
+                .addOnFailureListener(e -> put("firebase_installation_id", "ERR:" + e.getMessage()));
         } catch (Throwable t) {
             put("firebase_installation_id", "THROW:" + t.getMessage());
         }
@@ -217,16 +216,11 @@ public class MainActivity extends Activity {
                     (android.net.wifi.WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
             @SuppressWarnings("deprecation")
             android.net.wifi.WifiInfo wi = wm.getConnectionInfo();
-            String m = wi.getMacAddress();
-            String bssid = wi.getBSSID();
-            String ssid = wi.getSSID();
-            return m + " bssid=" + bssid + " ssid=" + ssid;
+            return wi.getMacAddress() + " bssid=" + wi.getBSSID() + " ssid=" + wi.getSSID();
         });
         probe("mac_networkinterface", () -> {
             StringBuilder sb = new StringBuilder();
-            java.util.List<NetworkInterface> all =
-                Collections.list(NetworkInterface.getNetworkInterfaces());
-            for (NetworkInterface ni : all) {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 // Interfaces without a hardware address, such as loopback, return null and are
                 // skipped. The result is an empty string when none have one.
                 byte[] ha = ni.getHardwareAddress();
